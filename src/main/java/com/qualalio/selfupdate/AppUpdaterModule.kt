@@ -344,7 +344,7 @@ class AppUpdaterModule(private val ctx: ReactApplicationContext) :
                     // the stream below truncates the file and the body starts over.
                     if (resumeFrom > 0) digest.reset()
                 }
-                HttpURLConnection.HTTP_RANGE_NOT_SATISFIABLE -> throw RangeRestart()
+                416 -> throw RangeRestart()
                 else -> throw IOException("Sunucu HTTP $code döndü")
             }
 

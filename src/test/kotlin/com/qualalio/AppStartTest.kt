@@ -1,0 +1,111 @@
+package com.qualalio
+
+import android.app.ActivityManager
+import android.app.ApplicationExitInfo
+import android.view.Display
+import android.view.WindowManager
+import com.qualalio.example.JsHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
+import org.robolectric.shadows.ShadowDisplayManager
+
+// AppSplash, DeviceProfile and ExitReporter, called as JavaScript calls them.
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    private lateinit var host: JsHost
+
+    @Before
+    fun setUp() {
+        SplashModule.keep = true
+        forgetProfile()
+        host = JsHost()
+    }
+
+    // A new process: DeviceProfile reads RAM and prefs again.
+    private fun forgetProfile() =
+        DeviceProfile::class.java.getDeclaredField("cached").apply { isAccessible = true }.set(DeviceProfile, null)
+
+    private fun constants(fresh: Boolean = false): Map<*, *> {
+        if (fresh) forgetProfile()
+        return host.call("DeviceProfile.getConstants") as Map<*, *>
+    }
+
+    private fun activityManager() = shadowOf(host.app.getSystemService(ActivityManager::class.java))
+
+    @Test
+    fun launchScreenStaysUntilHide() {
+        val observer = host.launch().get().window.decorView.viewTreeObserver
+        assertTrue("drawing held", observer.dispatchOnPreDraw())
+        host.call("AppSplash.hide []")
+        assertFalse(observer.dispatchOnPreDraw())
+    }
+
+    @Test
+    fun lowEndFollowsTotalRam() {
+        activityManager().setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 3072L shl 20 })
+        assertEquals(listOf(true, true, 3072L), constants().let { listOf(it["ramLowEnd"], it["lowEnd"], it["totalRamMb"]) })
+        activityManager().setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 4096L shl 20 })
+        assertEquals(false, constants(fresh = true)["ramLowEnd"])
+    }
+
+    @Test
+    fun modeAndSlowFlagPersistAndCapTheFrameRate() {
+        activityManager().setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 8192L shl 20 })
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, Display.Mode(1, 320, 470, 120f), Display.Mode(2, 320, 470, 60f))
+        val window = host.launch().get().window
+        assertEquals(0, window.attributes.preferredDisplayModeId)
+
+        host.call("DeviceProfile.setMode [\"lite\"]")
+        assertEquals(2, window.attributes.preferredDisplayModeId)
+        assertEquals(listOf("lite", true), constants(fresh = true).let { listOf(it["mode"], it["lowEnd"]) })
+
+        host.call("DeviceProfile.setMode [\"full\"]")
+        assertEquals(0, window.attributes.preferredDisplayModeId)
+        host.call("DeviceProfile.markSlow []")
+        assertEquals(listOf("full", true, false), constants(fresh = true).let { listOf(it["mode"], it["autoSlow"], it["lowEnd"]) })
+
+        host.call("DeviceProfile.setMode [\"auto\"]")
+        assertEquals(false, constants(fresh = true)["autoSlow"])
+        host.call("DeviceProfile.markSlow []")
+        assertEquals(2, window.attributes.preferredDisplayModeId)
+        assertEquals(true, constants(fresh = true)["lowEnd"])
+    }
+
+    @Test
+    fun keepScreenOnSetsTheWindowFlag() {
+        val window = host.launch().get().window
+        host.call("DeviceProfile.setKeepScreenOn [true]")
+        assertTrue(window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        host.call("DeviceProfile.setKeepScreenOn [false]")
+        assertEquals(0, window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
+    private fun exit(at: Long, reason: Int) = ApplicationExitInfoBuilder.newBuilder()
+        .setProcessName("com.qualalio").setTimestamp(at).setReason(reason).build()
+
+    @Test
+    fun exitReportCarriesNewExitsJsErrorAndBreadcrumbUntilReported() {
+        activityManager().addApplicationExitInfo(exit(1_000, ApplicationExitInfo.REASON_LOW_MEMORY))
+        assertEquals(true, host.call("ExitReporter.recordJsError [\"{\\\"message\\\":\\\"boom\\\"}\"]"))
+        host.call("ExitReporter.breadcrumb [\"Lobby\"]")
+        var report = host.call("ExitReporter.collect []") as Map<*, *>
+        assertEquals(listOf("LOW_MEMORY"), (report["exits"] as List<*>).map { (it as Map<*, *>)["reasonName"] })
+        assertEquals(1_000.0, report["newestExitAt"])
+        assertEquals("{\"message\":\"boom\"}", report["jsError"])
+        assertEquals("Lobby", (report["breadcrumb"] as Map<*, *>)["route"])
+        assertEquals(listOf("1.261207.0204", 3646024.0), listOf(report["versionName"], report["versionCode"]))
+
+        host.call("ExitReporter.markReported [1000]")
+        activityManager().addApplicationExitInfo(exit(2_000, ApplicationExitInfo.REASON_CRASH))
+        report = host.call("ExitReporter.collect []") as Map<*, *>
+        assertEquals(listOf(2_000.0), (report["exits"] as List<*>).map { (it as Map<*, *>)["at"] })
+        assertEquals(null, report["jsError"])
+    }
+}
