@@ -84,28 +84,22 @@ class QueryPurchasesParams private constructor(val productType: String) {
     }
 }
 
+/** Builds the parameters of a call that acts on one purchase, named by its token. */
+class PurchaseTokenBuilder<T> internal constructor(private val make: (String) -> T) {
+    private var token = ""
+
+    fun setPurchaseToken(purchaseToken: String) = apply { token = purchaseToken }
+    fun build() = make(token)
+}
+
 class ConsumeParams private constructor(val purchaseToken: String) {
-    class Builder internal constructor() {
-        private var token = ""
-
-        fun setPurchaseToken(purchaseToken: String) = apply { token = purchaseToken }
-        fun build() = ConsumeParams(token)
-    }
-
     companion object {
-        fun newBuilder() = Builder()
+        fun newBuilder() = PurchaseTokenBuilder(::ConsumeParams)
     }
 }
 
 class AcknowledgePurchaseParams private constructor(val purchaseToken: String) {
-    class Builder internal constructor() {
-        private var token = ""
-
-        fun setPurchaseToken(purchaseToken: String) = apply { token = purchaseToken }
-        fun build() = AcknowledgePurchaseParams(token)
-    }
-
     companion object {
-        fun newBuilder() = Builder()
+        fun newBuilder() = PurchaseTokenBuilder(::AcknowledgePurchaseParams)
     }
 }
