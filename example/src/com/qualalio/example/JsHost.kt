@@ -113,7 +113,7 @@ class JsHost {
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Service>
             val controller = services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }
-            controller.withIntent(intent).startCommand(0, 1)
+            controller.get().onStartCommand(intent, 0, 1)
         }
         generateSequence { device.nextStoppedService }.forEach { services.remove(it.component!!.className)?.destroy() }
         shadowOf(Looper.getMainLooper()).idle()
