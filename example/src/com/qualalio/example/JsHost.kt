@@ -19,6 +19,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.qualalio.MainActivity
 import com.qualalio.MainApplication
 import java.lang.reflect.InvocationTargetException
+import java.util.Collections
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -45,7 +46,7 @@ class JsHost {
         app.packages.flatMap { it.createNativeModules(context) }.associateBy { it.getName() }
 
     /** Device events in the order they came, as (name, body). */
-    val events: MutableList<Pair<String, Any?>> = java.util.Collections.synchronizedList(ArrayList())
+    val events: MutableList<Pair<String, Any?>> = Collections.synchronizedList(ArrayList())
     var onEvent: (String, Any?) -> Unit = { _, _ -> }
     private val services = HashMap<String, ServiceController<out Service>>()
 
@@ -68,7 +69,7 @@ class JsHost {
     fun call(line: String, waitMillis: Long = 10_000): Any? {
         val promise = send(line)
         settle()
-        if (promise !is PromiseImpl) return promise
+        if (promise !is PromiseImpl) return promise // a sync method's value, or constants
         val deadline = System.currentTimeMillis() + waitMillis
         while (!promise.await(10) && System.currentTimeMillis() < deadline) settle()
         check(promise.isSettled()) { "$line: no answer in $waitMillis ms" }

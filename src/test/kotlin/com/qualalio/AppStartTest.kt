@@ -59,12 +59,11 @@ class AppStartTest {
     fun modeAndSlowFlagPersistAndCapTheFrameRate() {
         activityManager().setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 8192L shl 20 })
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, Display.Mode(1, 320, 470, 120f), Display.Mode(2, 320, 470, 60f))
-        val window = host.launch().get().window
-        assertEquals(0, window.attributes.preferredDisplayModeId)
-
         host.call("DeviceProfile.setMode [\"lite\"]")
-        assertEquals(2, window.attributes.preferredDisplayModeId)
-        assertEquals(listOf("lite", true), constants(fresh = true).let { listOf(it["mode"], it["lowEnd"]) })
+        forgetProfile()
+        val window = host.launch().get().window
+        assertEquals("capped at launch", 2, window.attributes.preferredDisplayModeId)
+        assertEquals(listOf("lite", true), constants().let { listOf(it["mode"], it["lowEnd"]) })
 
         host.call("DeviceProfile.setMode [\"full\"]")
         assertEquals(0, window.attributes.preferredDisplayModeId)

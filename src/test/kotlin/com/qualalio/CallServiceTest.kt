@@ -90,6 +90,9 @@ class CallServiceTest {
             host.call("CallService.takeLaunchAction []"))
         assertNull(host.call("CallService.takeLaunchAction []"))
 
+        activity.newIntent(intent.putExtra("action", "decline"))
+        elapse(119)
+        assertEquals("decline", (host.call("CallService.takeLaunchAction []") as Map<*, *>)["action"])
         activity.newIntent(intent)
         elapse(121)
         assertNull(host.call("CallService.takeLaunchAction []"))
