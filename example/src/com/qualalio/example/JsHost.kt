@@ -15,7 +15,6 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
-import com.facebook.react.bridge.ReadableMap
 import com.qualalio.MainActivity
 import com.qualalio.MainApplication
 import java.lang.reflect.InvocationTargetException
@@ -52,13 +51,8 @@ class JsHost {
 
     init {
         context.eventReceiver = { name, body ->
-            val plain = when (body) {
-                is ReadableMap -> body.toHashMap()
-                is ReadableArray -> body.toArrayList()
-                else -> body
-            }
-            events += name to plain
-            onEvent(name, plain)
+            events += name to body
+            onEvent(name, body)
         }
     }
 

@@ -31,7 +31,10 @@ abstract class ReactContextBaseJavaModule(reactContext: ReactApplicationContext)
  * application's lifecycle callbacks; device events go to the JavaScript side the host attached.
  */
 class ReactApplicationContext(base: Context) : ContextWrapper(base.applicationContext) {
-    /** Receives (name, body) of each device event; null while no JavaScript side is attached. */
+    /**
+     * Receives each device event's name and body, as JavaScript gets them; null while no JavaScript
+     * side is attached.
+     */
     @Volatile var eventReceiver: ((String, Any?) -> Unit)? = null
 
     @Volatile var currentActivity: Activity? = null
@@ -56,7 +59,7 @@ class ReactApplicationContext(base: Context) : ContextWrapper(base.applicationCo
     fun hasActiveReactInstance(): Boolean = eventReceiver != null
 
     fun emitDeviceEvent(eventName: String, data: Any?) {
-        eventReceiver?.invoke(eventName, data)
+        eventReceiver?.invoke(eventName, plain(data))
     }
 }
 

@@ -27,8 +27,8 @@ interface WritableArray : ReadableArray {
     fun pushMap(map: ReadableMap?)
 }
 
-/** Converts nested bridge values to plain maps and lists, as JavaScript receives them. */
-private fun plain(value: Any?): Any? = when (value) {
+/** Converts bridge values to plain maps and lists, as they reach JavaScript. */
+internal fun plain(value: Any?): Any? = when (value) {
     is ReadableMap -> value.toHashMap()
     is ReadableArray -> value.toArrayList()
     else -> value
@@ -81,7 +81,7 @@ class PromiseImpl : Promise {
     override fun reject(code: String, message: String?, throwable: Throwable?) = reject(code, message)
 
     private fun settle(outcome: () -> Unit) {
-        if (settled.count == 0L) return
+        if (isSettled()) return
         outcome()
         settled.countDown()
     }
