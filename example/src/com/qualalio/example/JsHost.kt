@@ -75,19 +75,20 @@ class JsHost {
     fun send(line: String): Any? {
         val target = line.substringBefore(' ').trim()
         val json = JSONArray(line.substringAfter(' ', "[]"))
-        val module = modules[target.substringBefore('.')] ?: throw IllegalArgumentException("no module ${target.substringBefore('.')}")
+        val moduleName = target.substringBefore('.')
+        val module = modules[moduleName] ?: throw IllegalArgumentException("no module $moduleName")
         val name = target.substringAfter('.')
         if (name == "getConstants") return (module as ReactContextBaseJavaModule).getConstants()
         val method = module.javaClass.methods.firstOrNull { it.name == name && it.isAnnotationPresent(ReactMethod::class.java) }
             ?: throw IllegalArgumentException("no method $target")
-        val promise = PromiseImpl()
+        val promise = if (Promise::class.java in method.parameterTypes) PromiseImpl() else null
         val args = method.parameterTypes.mapIndexed { i, type -> if (type == Promise::class.java) promise else convert(json.opt(i), type) }
         val returned = try {
             method.invoke(module, *args.toTypedArray())
         } catch (e: InvocationTargetException) {
             throw e.targetException
         }
-        return if (Promise::class.java in method.parameterTypes) promise else returned
+        return promise ?: returned
     }
 
     private fun convert(value: Any?, type: Class<*>): Any? = when {
