@@ -13,7 +13,9 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
+import com.google.protobuf.UnknownFieldSet
 import java.io.File
+import java.util.Locale
 import kotlin.io.readBytes
 import kotlin.io.readText
 import kotlin.io.use
@@ -167,9 +169,14 @@ class ExitReporterModule(private val ctx: ReactApplicationContext) : ReactContex
   }
 
   private fun readTrace(info: ApplicationExitInfo): String? {
-    // A trace can be large; keep only from the main thread on + size-trim.
+    // A trace can be large; keep only from the main thread on (of a tombstone, the crashing
+    // thread) + size-trim.
     return try {
       info.getTraceInputStream()?.use { stream ->
+        // A native crash's trace is a binary tombstone protobuf, not text.
+        if (info.reason == ApplicationExitInfo.REASON_CRASH_NATIVE) {
+          return tombstoneText(UnknownFieldSet.parseFrom(stream.readBytes())).take(MAX_TRACE)
+        }
         val text = String(stream.readBytes(), Charsets.UTF_8)
         // keep from the main thread block onward if recognisable, else raw head
         val mainIdx = text.indexOf("\"main\"")
@@ -178,6 +185,33 @@ class ExitReporterModule(private val ctx: ReactApplicationContext) : ReactContex
       }
     } catch (_: Throwable) { null }
   }
+
+  /**
+   * The crashing thread of a tombstone (debuggerd's tombstone.proto) in the text tombstone's form.
+   * Fields read: tid 6, signal_info 10 (number 1, name 2, code 3, code_name 4), abort_message 14,
+   * threads 16 (map entry: value 2 = Thread: id 1, current_backtrace 4 = BacktraceFrame: rel_pc 1,
+   * function_name 4, function_offset 5, file_name 6).
+   */
+  private fun tombstoneText(tombstone: UnknownFieldSet): String {
+    val signal = tombstone.messages(10).firstOrNull() ?: UnknownFieldSet.getDefaultInstance()
+    val crashed = tombstone.messages(16).flatMap { it.messages(2) }
+      .firstOrNull { it.varint(1).toInt() == tombstone.varint(6).toInt() }
+    val out = StringBuilder()
+    out.append("signal ${signal.varint(1).toInt()} (${signal.text(2).orEmpty()}), ")
+      .append("code ${signal.varint(3).toInt()} (${signal.text(4).orEmpty()})\n")
+    tombstone.text(14)?.let { out.append("Abort message: '$it'\n") }
+    out.append("backtrace:\n")
+    crashed?.messages(4)?.forEachIndexed { i, frame ->
+      out.append(String.format(Locale.US, "  #%02d pc %016x  %s", i, frame.varint(1), frame.text(6).orEmpty()))
+      frame.text(4)?.let { out.append(" ($it+${frame.varint(5)})") }
+      out.append('\n')
+    }
+    return out.toString()
+  }
+
+  private fun UnknownFieldSet.varint(n: Int) = getField(n).varintList.lastOrNull() ?: 0L
+  private fun UnknownFieldSet.text(n: Int) = getField(n).lengthDelimitedList.lastOrNull()?.toStringUtf8()
+  private fun UnknownFieldSet.messages(n: Int) = getField(n).lengthDelimitedList.map { UnknownFieldSet.parseFrom(it) }
 
   // ── memory snapshot (never throws) ───────────────────────────────────────────
   private fun memoryNow(): Mem {

@@ -4,6 +4,8 @@ import android.app.ActivityManager
 import android.app.ApplicationExitInfo
 import android.view.Display
 import android.view.WindowManager
+import com.google.protobuf.ByteString
+import com.google.protobuf.UnknownFieldSet
 import com.qualalio.example.JsHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +15,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder
+import org.robolectric.shadows.ShadowApplicationExitInfo
 import org.robolectric.shadows.ShadowDisplayManager
 
 // AppSplash, DeviceProfile and ExitReporter, called as JavaScript calls them.
@@ -106,5 +110,32 @@ class AppStartTest {
         report = host.call("ExitReporter.collect []") as Map<*, *>
         assertEquals(listOf(2_000.0), (report["exits"] as List<*>).map { (it as Map<*, *>)["at"] })
         assertEquals(null, report["jsError"])
+    }
+
+    // A protobuf message: Long values are varints, String and ByteString values length-delimited.
+    private fun proto(vararg fields: Pair<Int, Any>): ByteString = UnknownFieldSet.newBuilder().apply {
+        for ((n, v) in fields) mergeField(n, UnknownFieldSet.Field.newBuilder().apply {
+            if (v is Long) addVarint(v) else addLengthDelimited(v as? ByteString ?: ByteString.copyFromUtf8(v as String))
+        }.build())
+    }.build().toByteString()
+
+    @Test
+    fun nativeCrashTraceIsTheCrashingThreadsBacktraceAndAnrTraceStartsAtMain() {
+        val libc = proto(1 to 0x4f3a4L, 4 to "abort", 5 to 164L, 6 to "/system/lib64/libc.so")
+        val game = proto(1 to 0x1a2b4L, 6 to "/data/app/lib/arm64/libgame.so")
+        val tombstone = proto(6 to 7L, 10 to proto(1 to 6L, 2 to "SIGABRT", 3 to -1L, 4 to "SI_QUEUE"), 14 to "boom",
+            16 to proto(1 to 3L, 2 to proto(1 to 3L, 4 to game)), 16 to proto(1 to 7L, 2 to proto(1 to 7L, 4 to libc, 4 to game)))
+        val anr = "----- pid 9 -----\n\"Signal Catcher\" daemon\n\"main\" prio=5 tid=1 Blocked\n  at Foo.bar"
+        for ((at, trace) in listOf(ApplicationExitInfo.REASON_CRASH_NATIVE to tombstone.toByteArray(), ApplicationExitInfo.REASON_ANR to anr.toByteArray())) {
+            val info = exit(at.toLong(), at)
+            Shadow.extract<ShadowApplicationExitInfo>(info).setTraceInputStream(trace.inputStream())
+            activityManager().addApplicationExitInfo(info)
+        }
+        val exits = (host.call("ExitReporter.collect []") as Map<*, *>)["exits"] as List<*>
+        val traces = exits.map { it as Map<*, *> }.associate { it["reasonName"] to it["trace"] }
+        assertEquals("signal 6 (SIGABRT), code -1 (SI_QUEUE)\nAbort message: 'boom'\nbacktrace:\n" +
+            "  #00 pc 000000000004f3a4  /system/lib64/libc.so (abort+164)\n" +
+            "  #01 pc 000000000001a2b4  /data/app/lib/arm64/libgame.so\n", traces["CRASH_NATIVE"])
+        assertEquals("\"main\" prio=5 tid=1 Blocked\n  at Foo.bar", traces["ANR"])
     }
 }
