@@ -189,13 +189,12 @@ class ExitReporterModule(private val ctx: ReactApplicationContext) : ReactContex
   /**
    * The crashing thread of a tombstone (debuggerd's tombstone.proto) in the text tombstone's form.
    * Fields read: tid 6, signal_info 10 (number 1, name 2, code 3, code_name 4), abort_message 14,
-   * threads 16 (map entry: value 2 = Thread: id 1, current_backtrace 4 = BacktraceFrame: rel_pc 1,
-   * function_name 4, function_offset 5, file_name 6).
+   * threads 16 (map entry: key 1 = tid, value 2 = Thread: current_backtrace 4 = BacktraceFrame:
+   * rel_pc 1, function_name 4, function_offset 5, file_name 6).
    */
   private fun tombstoneText(tombstone: UnknownFieldSet): String {
     val signal = tombstone.messages(10).firstOrNull() ?: UnknownFieldSet.getDefaultInstance()
-    val crashed = tombstone.messages(16).flatMap { it.messages(2) }
-      .firstOrNull { it.varint(1).toInt() == tombstone.varint(6).toInt() }
+    val crashed = tombstone.messages(16).firstOrNull { it.varint(1) == tombstone.varint(6) }?.messages(2)?.firstOrNull()
     val out = StringBuilder()
     out.append("signal ${signal.varint(1).toInt()} (${signal.text(2).orEmpty()}), ")
       .append("code ${signal.varint(3).toInt()} (${signal.text(4).orEmpty()})\n")
