@@ -200,7 +200,7 @@ class GameSfxModule(private val reactContext: ReactApplicationContext) :
                     val len = minOf(size, bytes.size - dataPos)
                     pcm = ShortArray(len / 2)
                     ByteBuffer.wrap(bytes, dataPos, len / 2 * 2).order(ByteOrder.LITTLE_ENDIAN)
-                        .asShortBuffer().get(pcm!!)
+                        .asShortBuffer().get(pcm)
                     break
                 }
                 // Chunks are padded to an even size: a 16-byte fmt chunk at 12 moves pos to 36; a
