@@ -279,7 +279,7 @@ class AppUpdaterModule(private val ctx: ReactApplicationContext) :
 
         // Never start a download that obviously can't land (20 MB safety margin).
         val remaining = max(0L, expectedSize - (if (part.isFile) part.length() else 0L))
-        if (dir.usableSpace < remaining + 20L * 1024 * 1024) {
+        if (dir.usableSpace < remaining + SPACE_MARGIN) {
             throw StorageException("Telefonda yeterli boş yer yok")
         }
 
