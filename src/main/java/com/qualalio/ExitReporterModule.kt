@@ -16,22 +16,18 @@ import com.facebook.react.bridge.WritableMap
 import com.google.protobuf.UnknownFieldSet
 import java.io.File
 import java.util.Locale
-import kotlin.io.readBytes
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.text.Charsets
 
 /**
  * ExitReporter — captures process-exit evidence for processes that died before any
  * in-process handler ran.
  *
  * Strategy:
- *   (a) Poll ActivityManager.getHistoricalProcessExitReasons() on the NEXT launch; anything
+ *   - Poll ActivityManager.getHistoricalProcessExitReasons() on the NEXT launch; anything
  *       newer than our last-reported watermark is a recent crash / ANR / low-memory kill,
  *       with the trace stream attached for native crashes and ANRs.
- *   (c) Heartbeat: the JS layer stamps the current route into SharedPreferences; paired with
+ *   - Heartbeat: the JS layer stamps the current route into SharedPreferences; paired with
  *       live RSS/Debug heap numbers this places a kill at a spot in the user's journey.
- *   (c2) A JS error recorder (recordJsError) writes the last JS exception synchronously so a
+ *   - A JS error recorder (recordJsError) writes the last JS exception synchronously so a
  *       native abort right afterwards still leaves it on disk.
  *
  * All reads on ApplicationExitInfo are skipped on API < 30 (exits stay empty).
@@ -44,7 +40,7 @@ class ExitReporterModule(private val ctx: ReactApplicationContext) : ReactContex
 
   override fun getName() = "ExitReporter"
 
-  // ── exit-capture write (c2) — synchronous commit so the value is on disk before a
+  // ── exit-capture write — synchronous commit so the value is on disk before a
   //    native abort ─────────────────────────────────────────────────────────────────
   @ReactMethod(isBlockingSynchronousMethod = true)
   fun recordJsError(json: String): Boolean {
@@ -57,7 +53,7 @@ class ExitReporterModule(private val ctx: ReactApplicationContext) : ReactContex
     }
   }
 
-  // ── heartbeat (c) ──────────────────────────────────────────────────────────────
+  // ── heartbeat ───────────────────────────────────────────────────────────────────
   @ReactMethod
   fun breadcrumb(route: String) {
     try {
