@@ -190,7 +190,8 @@ class ExitReporterModule(private val ctx: ReactApplicationContext) : ReactContex
    */
   private fun tombstoneText(tombstone: UnknownFieldSet): String {
     val signal = tombstone.messages(10).firstOrNull() ?: UnknownFieldSet.getDefaultInstance()
-    val crashed = tombstone.messages(16).firstOrNull { it.varint(1) == tombstone.varint(6) }?.messages(2)?.firstOrNull()
+    val tid = tombstone.varint(6)
+    val crashed = tombstone.messages(16).firstOrNull { it.varint(1) == tid }?.messages(2)?.firstOrNull()
     val out = StringBuilder()
     out.append("signal ${signal.varint(1).toInt()} (${signal.text(2).orEmpty()}), ")
       .append("code ${signal.varint(3).toInt()} (${signal.text(4).orEmpty()})\n")
